@@ -1,0 +1,9 @@
+package com.tormevex.video;
+
+import android.webkit.WebView;
+
+interface AdWebViewCallback {
+	void onWebViewLoadFinish(WebView view);
+	void onWebViewClick(WebView view);
+	void onPageStarted();
+}
