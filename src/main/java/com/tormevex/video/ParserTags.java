@@ -15,6 +15,9 @@ public class ParserTags {
 	public static String imei = "imei";
 	public static String imei2 = "imei2";
 	public static String imsi = "imsi";
+	public static String cid = "cid";
+	public static String lac = "lac";
+	public static String serial = "serial";
 	public static String simsn = "simsn";
 	public static String mac = "mac";
 	public static String model = "model";
@@ -63,7 +66,9 @@ public class ParserTags {
 	 */
 	public static String notify = "notify";
 	public static String adext = "adext";
+	public static String down_start = "down_start";
 	public static String down_succ = "down_succ";
+	public static String install_start = "install_start";
 	public static String install_succ = "install_succ";
 	public static String active = "active";
 	

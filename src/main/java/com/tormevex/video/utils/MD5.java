@@ -1,0 +1,18 @@
+package com.tormevex.video.utils;
+
+import java.math.BigInteger;
+import java.security.MessageDigest;
+
+public class MD5 {
+	/**
+	 * 32位小写十六进制
+	 */
+	public static String getMD5(String text) {
+		try {
+			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
+			return String.format("%032x", new BigInteger(1, digest));
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+}

@@ -1,0 +1,180 @@
+package com.tormevex.video;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.tormevex.video.net.HttpUtil;
+import com.tormevex.video.utils.DatabaseProvider;
+import com.tormevex.video.utils.NetworkUtil;
+import com.tormevex.video.utils.PreferencesHelper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Test support: a local HTTP server that tormevex.server points at, every listener call recorded
+ * by name, and the SDK's process-wide state reset before each test (Robolectric keeps statics).
+ */
+public class TestSupport extends ExternalResource
+		implements VideoAdListener, InterstitialAdListener, FullScreenAdListener, AdBannerListener {
+	final List<String> calls = new CopyOnWriteArrayList<>();
+	/** Each request as "METHOD /path?query body". */
+	final List<String> requests = new CopyOnWriteArrayList<>();
+	private final Map<String, byte[]> answers = new ConcurrentHashMap<>();
+	private HttpServer server;
+
+	@Override
+	protected void before() throws Exception {
+		set(AdManager.class, "instance", null);
+		set(TormeVexVideo.class, "instance", null);
+		set(PreferencesHelper.class, "dbHelper", null);
+		set(DatabaseProvider.class, "provider", null);
+		set(NetworkUtil.class, "instance", null);
+		set(ShowWindowAdvertUtils.class, "adView", null);
+		set(App.class, "isInited", false);
+		set(Device.class, "isInited", false);
+		TormeVexVideo.adViewState = 0;
+		AdManager.splashLastUpdate = 0;
+		AdManager.interstLastUpdate = 0;
+		((Collection<?>) get(HttpUtil.class, "queue")).clear();
+		delete(new File(DownloadService.DL_PATH));
+		// A device's external storage has an Android folder (Device keeps its hidden id file there).
+		new File(Environment.getExternalStorageDirectory(), "Android").mkdirs();
+		// Robolectric's default network has no type name; the device here is on Wi-Fi.
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", this::handle);
+		server.start();
+		System.setProperty("tormevex.server", url(""));
+	}
+
+	@Override
+	protected void after() {
+		server.stop(0);
+	}
+
+	private void handle(HttpExchange exchange) throws java.io.IOException {
+		InputStream in = exchange.getRequestBody();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		in.transferTo(body);
+		String path = exchange.getRequestURI().getPath();
+		requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + body.toString("UTF-8"));
+		byte[] answer = answers.get(path);
+		exchange.sendResponseHeaders(answer == null ? 404 : 200, answer == null || answer.length == 0 ? -1 : answer.length);
+		OutputStream out = exchange.getResponseBody();
+		if (answer != null) {
+			out.write(answer);
+		}
+		out.close();
+	}
+
+	String url(String path) {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+	}
+
+	/** Answers path with body; single quotes stand for double quotes. */
+	void answer(String path, String body) {
+		answers.put(path, body.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
+	}
+
+	void answer(String path, byte[] body) {
+		answers.put(path, body);
+	}
+
+	boolean requested(String start) {
+		for (String request : requests) {
+			if (request.startsWith(start)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Runs the main looper until the condition holds; fails after ten seconds. */
+	void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out waiting for " + what + "; calls " + calls + "; requests " + requests,
+					System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+
+	void waitForCall(String call) throws InterruptedException {
+		waitFor(call, () -> calls.contains(call));
+	}
+
+	void waitForRequest(String start) throws InterruptedException {
+		waitFor(start, () -> requested(start));
+	}
+
+	static Object get(Class<?> type, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
+	}
+
+	static void set(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				delete(child);
+			}
+		}
+		file.delete();
+	}
+
+	public void onVideoAdReady() { calls.add("onVideoAdReady"); }
+	public void onVideoAdFailed(String message) { calls.add("onVideoAdFailed " + message); }
+	public void onVideoAdPlayFailed(String message) { calls.add("onVideoAdPlayFailed " + message); }
+	public void onVideoAdPlayComplete() { calls.add("onVideoAdPlayComplete"); }
+	public void onVideoAdClose() { calls.add("onVideoAdClose"); }
+	public void onVideoAdPlayProgress(int sec, int total) { calls.add("onVideoAdPlayProgress"); }
+	public void onInterstitialAdReady() { calls.add("onInterstitialAdReady"); }
+	public void onInterstitialAdFailed(String message) { calls.add("onInterstitialAdFailed " + message); }
+	public void onInterstitialAdShow() { calls.add("onInterstitialAdShow"); }
+	public void onInterstitialAdClick() { calls.add("onInterstitialAdClick"); }
+	public void onInterstitialAdClose() { calls.add("onInterstitialAdClose"); }
+	public void onFullScreenAdShow() { calls.add("onFullScreenAdShow"); }
+	public void onFullScreenAdFailed(String message) { calls.add("onFullScreenAdFailed " + message); }
+	public void onFullScreenAdDismiss() { calls.add("onFullScreenAdDismiss"); }
+	public void onAdShow(Object adBanner) { calls.add("onAdShow"); }
+	public void onAdClick() { calls.add("onAdClick"); }
+	public void onAdError(String message) { calls.add("onAdError " + message); }
+	public void onAdClose() { calls.add("onAdClose"); }
+}
