@@ -63,7 +63,7 @@ public class ConfigureModule {
 			}else if(what.equals("frequency")){
 				return json.getInt("frequency");
 			}else if(what.equals("interval")){
-				return json.getInt("frequency");
+				return json.getInt("interval");
 			}else if(what.equals("video_skip")){
 				return json.getBoolean("video_skip");
 			}

@@ -62,7 +62,7 @@ public class InterstitialAd  implements TaskEntity.OnResultListener{
 		// The stored key has spaces removed and is lowercased. This form is used for the request
 		// and for configuration lookups.
 		this.magic_key = magic_key.replace(" ", "").toLowerCase();
-		AdManager.getInstance().initAdManager(context,magic_key);
+		AdManager.getInstance().initAdManager(context,this.magic_key);
 		adWebClient = new AdWebClient(context);
 		adWebClient.callback = new  AdViewCallback();
 	}		

@@ -160,6 +160,8 @@ public class TormeVexVideo implements TaskEntity.OnResultListener {
                 down_succ.addAll(adEntity.down_succ);
                 install_succ.addAll(adEntity.install_succ);
                 active.addAll(adEntity.active);
+                install_start.addAll(adEntity.install_start);
+                down_start.addAll(adEntity.down_start);
                 Intent intent = new Intent(context, VideoAdActivity.class);
                 intent.putExtra("video_skip", video_skip);
                 intent.putExtra(ParserTags.imp, imp);
