@@ -8,6 +8,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -62,18 +65,42 @@ public class TestSupport extends ExternalResource
 		AdManager.interstLastUpdate = 0;
 		((Collection<?>) get(HttpUtil.class, "queue")).clear();
 		delete(new File(DownloadService.DL_PATH));
-		// A device's external storage has an Android folder (Device keeps its hidden id file there).
+		onDevice();
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", this::handle);
+		server.start();
+		System.setProperty("tormevex.server", url(""));
+	}
+
+	/** What a device has and Robolectric lacks: an Android folder on external storage, and Wi-Fi. */
+	static void onDevice() {
 		new File(Environment.getExternalStorageDirectory(), "Android").mkdirs();
-		// Robolectric's default network has no type name; the device here is on Wi-Fi.
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", this::handle);
-		server.start();
-		System.setProperty("tormevex.server", url(""));
+	}
+
+	/** What a WebView does when its page has loaded (Robolectric's doesn't). */
+	static void finishLoad(WebView page) {
+		shadowOf(page).getWebViewClient().onPageFinished(page, Constants.URL_ABOUT_BLANK);
+	}
+
+	/** The first view of the type in the tree, or null. */
+	static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	@Override

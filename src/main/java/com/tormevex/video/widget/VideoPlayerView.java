@@ -82,7 +82,9 @@ public class VideoPlayerView extends FrameLayout implements Player {
 	public void resume() {
 		videoView.start();
 		removeCallbacks(progressRunnable);
-		post(progressRunnable);
+		if (videoView.isPlaying()) {
+			post(progressRunnable);
+		}
 		if (listener != null) {
 			listener.onVideoResume(this);
 		}
