@@ -1,7 +1,7 @@
 package com.tormevex.video;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,15 +24,9 @@ public class ConfigureModuleTest {
 	public TestSupport sdk = new TestSupport();
 	private Application context = RuntimeEnvironment.getApplication();
 
-	private void fetchConfig(String key, String json) throws Exception {
-		sdk.answer("/conf", json);
-		AdManager.getInstance().initAdManager(context, key);
-		sdk.waitFor("config stored", () -> PreferencesHelper.getInstance(context).getConfigTime(key) == Device.getToday());
-	}
-
 	@Test
 	public void startFillsAppAndDeviceAndFetchesTheConfig() throws Exception {
-		fetchConfig("key1", "{'status':true,'frequency':3,'interval':30,'video_skip':true}");
+		sdk.fetchConfig(context, "key1", "{'status':true,'frequency':3,'interval':30,'video_skip':true}");
 
 		assertTrue(sdk.requested("GET /conf?magic_key=key1"));
 		assertTrue(new File(DownloadService.DL_PATH).isDirectory());
@@ -49,9 +43,26 @@ public class ConfigureModuleTest {
 
 	@Test
 	public void intervalAndFrequencyAreReadUnderTheirOwnNames() throws Exception {
-		fetchConfig("key1", "{'frequency':3,'interval':30}");
+		sdk.fetchConfig(context, "key1", "{'frequency':3,'interval':30}");
 
 		assertEquals(30, ConfigureModule.getConfigureData("key1", "interval"));
 		assertEquals(3, ConfigureModule.getConfigureData("key1", "frequency"));
+	}
+
+	@Test
+	public void fetchedOnceADayAndOnlyValidJsonIsStored() throws Exception {
+		sdk.answer("/conf", "not json");
+		AdManager.getInstance().initAdManager(context, "key2");
+		sdk.flush();
+		assertNull(ConfigureModule.getConfigureData("key2", "status"));
+		assertEquals(0, PreferencesHelper.getInstance(context).getConfigTime("key2"));
+
+		sdk.fetchConfig(context, "key1", "{'status':false}");
+		AdManager.getInstance().initAdManager(context, "key1");
+		sdk.flush();
+		assertEquals(1, sdk.requests.stream().filter(r -> r.startsWith("GET /conf?magic_key=key1")).count());
+		assertEquals(false, ConfigureModule.getConfigureData("key1", "status"));
+		assertNull(ConfigureModule.getConfigureData("key1", "frequency"));
+		assertNull(ConfigureModule.getConfigureData("key3", "status"));
 	}
 }

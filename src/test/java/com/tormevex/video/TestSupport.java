@@ -1,9 +1,11 @@
 package com.tormevex.video;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -15,6 +17,7 @@ import android.webkit.WebView;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.tormevex.video.net.HttpUtil;
+import com.tormevex.video.net.TaskEntity;
 import com.tormevex.video.utils.DatabaseProvider;
 import com.tormevex.video.utils.NetworkUtil;
 import com.tormevex.video.utils.PreferencesHelper;
@@ -26,9 +29,13 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -48,6 +55,8 @@ public class TestSupport extends ExternalResource
 	/** Each request as "METHOD /path?query body". */
 	final List<String> requests = new CopyOnWriteArrayList<>();
 	private final Map<String, byte[]> answers = new ConcurrentHashMap<>();
+	private final Set<String> held = ConcurrentHashMap.newKeySet();
+	private final CountDownLatch release = new CountDownLatch(1);
 	private HttpServer server;
 
 	@Override
@@ -64,6 +73,9 @@ public class TestSupport extends ExternalResource
 		AdManager.splashLastUpdate = 0;
 		AdManager.interstLastUpdate = 0;
 		((Collection<?>) get(HttpUtil.class, "queue")).clear();
+		((Collection<?>) get(DownloadService.class, "currentHashSet")).clear();
+		((Map<?, ?>) get(DownloadService.class, "currentHashMap")).clear();
+		set(DownloadService.class, "downloadManager", null);
 		delete(new File(DownloadService.DL_PATH));
 		onDevice();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -80,6 +92,17 @@ public class TestSupport extends ExternalResource
 		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+	}
+
+	/** The next DownloadService start that the SDK asked for with this action; others are skipped. */
+	static Intent startedService(String action) {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (action.equals(intent.getStringExtra("action"))) {
+				return intent;
+			}
+		}
+		throw new AssertionError("no DownloadService start with action " + action);
 	}
 
 	/** What a WebView does when its page has loaded (Robolectric's doesn't). */
@@ -105,6 +128,7 @@ public class TestSupport extends ExternalResource
 
 	@Override
 	protected void after() {
+		release.countDown();
 		server.stop(0);
 	}
 
@@ -114,6 +138,13 @@ public class TestSupport extends ExternalResource
 		in.transferTo(body);
 		String path = exchange.getRequestURI().getPath();
 		requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + body.toString("UTF-8"));
+		if (held.contains(path)) {
+			try {
+				release.await(20, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		byte[] answer = answers.get(path);
 		exchange.sendResponseHeaders(answer == null ? 404 : 200, answer == null || answer.length == 0 ? -1 : answer.length);
 		OutputStream out = exchange.getResponseBody();
@@ -134,6 +165,46 @@ public class TestSupport extends ExternalResource
 
 	void answer(String path, byte[] body) {
 		answers.put(path, body);
+	}
+
+	/** Requests for path wait until release() (or the test's end). */
+	void hold(String path) {
+		held.add(path);
+	}
+
+	void release() {
+		release.countDown();
+	}
+
+	/** Waits until every request queued so far has been served and its callback has run. */
+	void flush() throws InterruptedException {
+		List<String> done = new CopyOnWriteArrayList<>();
+		answer("/flush", "");
+		HttpUtil.AddTaskToQueueTail(url("/flush"), 0, null, new TrackParser(), new TaskEntity.OnResultListener() {
+			public void onResult(Object result) { done.add("done"); }
+			public void onError(Object result) { done.add("done"); }
+		});
+		waitFor("flush", () -> !done.isEmpty());
+	}
+
+	/** Starts the SDK for key with the server's config json, and waits until it is stored. */
+	void fetchConfig(Context context, String key, String json) throws InterruptedException {
+		answer("/conf", json);
+		AdManager.getInstance().initAdManager(context, key);
+		waitFor("config stored", () -> PreferencesHelper.getInstance(context).getConfigTime(key) == Device.getToday());
+	}
+
+	/** A real apk of package com.example.game, labelled Example Game, that aapt builds. */
+	static File buildApk(File dir) throws Exception {
+		dir.mkdirs();
+		File manifest = new File(dir, "AndroidManifest.xml");
+		Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" "
+				+ "package=\"com.example.game\"><application android:label=\"Example Game\" /></manifest>").getBytes());
+		File apk = new File(dir, "game.apk");
+		Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-I",
+				"/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
+		assertEquals(0, aapt.waitFor());
+		return apk;
 	}
 
 	boolean requested(String start) {
