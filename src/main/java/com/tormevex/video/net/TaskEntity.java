@@ -10,11 +10,11 @@ import org.apache.http.HttpEntity;
  */
 public class TaskEntity {
 	public int taskId;
-	public String url;
-	public HttpEntity entity;
-	public Header[] headers;
-	public JsonParser<?> parser;
-	public OnResultListener listener;
+	String url;
+	HttpEntity entity;
+	Header[] headers;
+	JsonParser<?> parser;
+	OnResultListener listener;
 	/**
 	 * parser返回的结果
 	 */
