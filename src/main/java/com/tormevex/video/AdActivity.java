@@ -295,6 +295,7 @@ public class AdActivity extends Activity implements DownloadListener {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
+			isInit_OK = true;
 		}
 
 		@Override

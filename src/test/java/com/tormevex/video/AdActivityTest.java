@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageButton;
@@ -36,6 +37,10 @@ public class AdActivityTest {
 		shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
 		assertEquals(View.GONE, progress.getVisibility());
 		assertNotNull(TestSupport.find(screen, ImageButton.class));
+		shadowOf(page).setCanGoBack(true);
+		TestSupport.finishLoad(page);
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(1, shadowOf(page).getGoBackInvocations());
 
 		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "sms:10086"));
 		assertEquals(Uri.parse("sms:10086"), shadowOf(activity).getNextStartedActivity().getData());
