@@ -78,10 +78,9 @@ public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener
 	private int Delay_2Mins = 120;
 
 	/**
-	 * Static, so it is shared by every AdBanner in the process: attaching or detaching any one
-	 * banner changes the on-screen check for all of them.
+	 * Whether this banner is attached to a window; each banner keeps its own.
 	 */
-	private static volatile boolean isOnScreen = false;
+	private volatile boolean isOnScreen = false;
 	private int animeType;
 	private int lastAnimeType;
 
@@ -273,9 +272,10 @@ public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener
 				Ad ad = (Ad) msg.obj;
 				String html = ad.html;
 				
-				// The first ad goes into frontWebView. Every later ad reuses a single backWebView,
-				// replacing its content.
-				if (frontWebView == null) {
+				// The first ad, and the first after the close button emptied the switcher, goes
+				// into a new frontWebView. Every later ad reuses a single backWebView, replacing its
+				// content.
+				if (frontWebView == null || viewSwitcher.getChildCount() == 0) {
 					frontWebView = new AdWebView(context);
 					adWebClient.setAd(ad);
 					frontWebView.setAd(ad);
@@ -344,10 +344,10 @@ public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener
 					magic_key, "frequency").toString());
 			bTimes = PreferencesHelper.getInstance(context).getBannerTimes();
 			SDKLog.e("AdBanner", frequency + " <---> " + bTimes);
-			// A request is allowed while the stored count is not above frequency. With frequency 3
-			// and a count of 3 the request still goes out and the count becomes 4, which blocks
-			// the next one.
-			if (bTimes > frequency) {
+			// A request is allowed while today's stored count is below frequency. A count from an
+			// earlier day does not block; the request below restarts it at 1.
+			if (PreferencesHelper.getInstance(context).getBLastTime() == Device.getToday()
+					&& bTimes >= frequency) {
 				Log.d("error", "This AdBanner's frequency limited " + bTimes);
 				return;
 			}
@@ -366,10 +366,10 @@ public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener
 				requestObj.put(ParserTags.app, App.app);
 				requestObj.put(ParserTags.device, Device.device);
 			} else {
-				// The request is still queued after this error is reported.
 				if (adListener != null) {
 					adListener.onAdError("参数错误");
 				}
+				return;
 			}
 			requestObj.put("adwidth", AdSize.getAdWidth(adSize));
 			requestObj.put("adheight", AdSize.getAdHeight(adSize));

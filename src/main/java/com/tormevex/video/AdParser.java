@@ -15,7 +15,8 @@ public class AdParser extends JsonParser<Ad> {
 			ad.code = getIntegerValue(json, ParserTags.code);
 			ad.msg = getStringValue(json, ParserTags.msg);
 			JSONObject adJSON = json.getJSONObject(ParserTags.ad);
-			JSONObject adextJSON = json.getJSONObject(ParserTags.adext);
+			// An ad without an app to download carries no adext block.
+			JSONObject adextJSON = json.has(ParserTags.adext) ? json.getJSONObject(ParserTags.adext) : new JSONObject();
 			ad.lpg = getStringValue(adJSON, ParserTags.lpg);
 			ad.deep_link = getStringValue(adJSON, ParserTags.deep_link);
 

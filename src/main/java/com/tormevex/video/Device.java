@@ -75,7 +75,7 @@ public final class Device {
 		try {
 			CellLocation cel = tm.getCellLocation();
 			final int nPhoneType = tm.getPhoneType();
-			if (nPhoneType == TelephonyManager.PHONE_TYPE_CDMA
+			if (nPhoneType == TelephonyManager.PHONE_TYPE_GSM
 					&& cel instanceof GsmCellLocation) {
 				GsmCellLocation gsmCellLocation = (GsmCellLocation) cel;
 				int nGSMCID = gsmCellLocation.getCid();

@@ -32,8 +32,10 @@ import com.tormevex.video.utils.SDKLog;
 import java.io.File;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -43,7 +45,12 @@ public class DownloadService extends Service implements DownloadCallback {
 	public static final String ACTION_PKG_ADD = "d";
 	public static final String ACTION_CHECK_UNFINISH = "e";
 
-	private static ConcurrentHashMap<Integer, Record> currentHashMap = new ConcurrentHashMap<Integer, Record>();
+	// 下载id -> 记录；没有记录的下载存null，下载成功后只安装
+	private static Map<Integer, Record> currentHashMap = Collections.synchronizedMap(new HashMap<Integer, Record>());
+	// 下载id -> 请求下载时的pkg，下载结束后从currentHashSet中移除
+	private static Map<Integer, String> currentPkgMap = Collections.synchronizedMap(new HashMap<Integer, String>());
+	// 失败后重新下载的id
+	private static HashSet<Integer> retriedSet = new HashSet<Integer>();
 	private static HashSet<String> currentHashSet = new HashSet<String>();
 	private static DownloadManager downloadManager;
 	public final static String DL_PATH = Environment.getExternalStorageDirectory().toString()+File.separator+"TormeVexVideo/Cache/";
@@ -98,9 +105,10 @@ public class DownloadService extends Service implements DownloadCallback {
 					int downloadId = downloadManager.add(request);
 					if(downloadId!=-1){
 						currentHashMap.put(downloadId, record);
+						currentPkgMap.put(downloadId, pkg);
 					}
 					currentHashSet.add(pkg);
-					if(!TextUtils.isEmpty(record.getDownstart())){
+					if(record!=null && !TextUtils.isEmpty(record.getDownstart())){
 						sendTrack(Utils.string2List(record.getDownstart()));
 					}
 				}
@@ -291,7 +299,7 @@ public class DownloadService extends Service implements DownloadCallback {
 
 	@Override
 	public void onProgress(int downloadId, long bytesWritten, long totalBytes) {
-		if(currentHashMap.containsKey(downloadId)){
+		if(currentHashMap.get(downloadId)!=null){
 			Record record = currentHashMap.get(downloadId);
 			NumberFormat defaultFormat = NumberFormat.getInstance();
 			defaultFormat.setMaximumFractionDigits(0);
@@ -359,6 +367,8 @@ public class DownloadService extends Service implements DownloadCallback {
 
 		}finally {
 			currentHashMap.remove(downloadId);
+			currentHashSet.remove(currentPkgMap.remove(downloadId));
+			retriedSet.remove(downloadId);
 		}
 	}
 
@@ -387,10 +397,18 @@ public class DownloadService extends Service implements DownloadCallback {
 
 	@Override
 	public void onFailure(int downloadId, int statusCode, String errMsg) {
-		Record record = currentHashMap.get(downloadId);
+		Record record = currentHashMap.remove(downloadId);
+		String pkg = currentPkgMap.remove(downloadId);
+		// 失败后重新下载一次；没有记录（没有url）或重新下载也失败时结束，这个包可以再次下载
+		if (record == null || retriedSet.remove(downloadId)) {
+			currentHashSet.remove(pkg);
+			return;
+		}
 		DownloadRequest request = new DownloadRequest.Builder().url(record.getUrl()).downloadCallback(this).retryTime(5).
 				retryInterval(5, TimeUnit.SECONDS).progressInterval(1, TimeUnit.SECONDS).priority(Priority.HIGH).build();
 		int rdownloadId = downloadManager.add(request);
 		currentHashMap.put(rdownloadId, record);
+		currentPkgMap.put(rdownloadId, pkg);
+		retriedSet.add(rdownloadId);
 	}
 }

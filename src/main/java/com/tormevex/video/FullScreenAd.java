@@ -59,8 +59,8 @@ public class FullScreenAd implements TaskEntity.OnResultListener{
 		try {
 
             // Message 1 is a 5-second watchdog. If no page has started by then, handleMessage
-            // reports onFullScreenAdDismiss and drops the listener. It is posted before the
-            // throttle check, so a throttled call also arms it.
+            // reports onFullScreenAdDismiss and drops the listener. A throttled or failed call
+            // drops the listener first, so it reports nothing more.
             mHandler.sendEmptyMessageDelayed(1, 5000);
 
             // The throttle is shared with every instance through AdManager.splashLastUpdate. A
@@ -68,6 +68,7 @@ public class FullScreenAd implements TaskEntity.OnResultListener{
             // count too.
             if(Math.abs(AdManager.splashLastUpdate - System.currentTimeMillis()) < 8000 ){
 				if (fullScreenAdListener != null) fullScreenAdListener.onFullScreenAdFailed("请求过于频繁!");
+				fullScreenAdListener = null;
 			    return;
 			}
 
@@ -82,8 +83,10 @@ public class FullScreenAd implements TaskEntity.OnResultListener{
 				requestObj.put(ParserTags.app, App.app);
 				requestObj.put(ParserTags.device, Device.device);
 			}
-			else if(fullScreenAdListener != null){
-				fullScreenAdListener.onFullScreenAdFailed("参数错误");
+			else {
+				if(fullScreenAdListener != null) fullScreenAdListener.onFullScreenAdFailed("参数错误");
+				fullScreenAdListener = null;
+				return;
 			}
 			requestObj.put("adwidth", AdSize.getAdWidth(adSize));
 			requestObj.put("adheight",AdSize.getAdHeight(adSize));
@@ -99,6 +102,7 @@ public class FullScreenAd implements TaskEntity.OnResultListener{
 
 		} catch (Exception e) {
 			 if(fullScreenAdListener != null) fullScreenAdListener.onFullScreenAdFailed("AdView Error");
+			 fullScreenAdListener = null;
 		}
 	}
 

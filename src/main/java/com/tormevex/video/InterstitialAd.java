@@ -54,17 +54,18 @@ public class InterstitialAd  implements TaskEntity.OnResultListener{
 		this.context = context;
 		if (adSize == -1) adSize = AdSize.getFixInterstitial();
 
-		if (!NetworkUtil.getInstance(context).isConnected()) {
-			if(interstitialAdListener != null) interstitialAdListener.onInterstitialAdFailed("Network Error");
-			return;
-		}
-		 
 		// The stored key has spaces removed and is lowercased. This form is used for the request
-		// and for configuration lookups.
+		// and for configuration lookups. Key and web client are set even offline, so a later
+		// load can still show its ad.
 		this.magic_key = magic_key.replace(" ", "").toLowerCase();
 		AdManager.getInstance().initAdManager(context,this.magic_key);
 		adWebClient = new AdWebClient(context);
 		adWebClient.callback = new  AdViewCallback();
+
+		if (!NetworkUtil.getInstance(context).isConnected()) {
+			if(interstitialAdListener != null) interstitialAdListener.onInterstitialAdFailed("Network Error");
+			return;
+		}
 	}		
 	
 	public boolean isInterstitialAdReady(){
@@ -116,14 +117,13 @@ public class InterstitialAd  implements TaskEntity.OnResultListener{
 			}		
 		    int times = 0;
 		    int saveTimes = 0;
-			// This is a daily cap. Because the check is saveTimes > times, a frequency of 3 still
-			// lets a request go out when 3 are already recorded, making 4. Without a frequency
-			// value, saveTimes stays 0.
+			// This is a daily cap: a request goes out while today's count is below frequency, and a
+			// count from an earlier day does not block. Without a frequency value, saveTimes stays 0.
 			if (ConfigureModule.getConfigureData(magic_key, "frequency") != null) {
 				times = Integer.parseInt(ConfigureModule.getConfigureData(magic_key,"frequency").toString());
 				saveTimes = PreferencesHelper.getInstance(context).getInterTimes();
 				SDKLog.e("InterstitialAd", times +" <---> " +saveTimes);
-				if(saveTimes > times){
+				if(PreferencesHelper.getInstance(context).getILastTime() == Device.getToday() && saveTimes >= times){
 					return ;
 				}
 
@@ -214,7 +214,8 @@ public class InterstitialAd  implements TaskEntity.OnResultListener{
 	 */
 	@SuppressWarnings("deprecation")
 	public void showInterstitialAd(Activity activity) {
-		if (adViewState == Request_State) {
+		// Only a loaded ad that has not been shown yet can be shown.
+		if (adViewState == Request_State || !isLoaded) {
 			return;
 		}
 

@@ -387,9 +387,25 @@ public class VideoAdActivity extends Activity implements VideoPlayerListener, Do
 		}
 
 		@Override
-		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 			super.onGeolocationPermissionsShowPrompt(origin, callback);
-			callback.invoke(origin, true, false);// 注意个函数，第二个参数就是是否同意定位权限，第三个是是否希望内核记住
+			if(isFinishing()){
+				callback.invoke(origin, false, false);
+				return;
+			}
+			// 注意个函数，第二个参数就是是否同意定位权限（由用户选择），第三个是是否希望内核记住
+			new AlertDialog.Builder(VideoAdActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK).setMessage(origin + " 请求获取您的位置信息")
+					.setPositiveButton("允许", new DialogInterface.OnClickListener(){
+						public void onClick(DialogInterface dialog, int which){
+							callback.invoke(origin, true, false);
+						}
+					})
+					.setNegativeButton("拒绝", new DialogInterface.OnClickListener(){
+						public void onClick(DialogInterface dialog, int which){
+							callback.invoke(origin, false, false);
+						}
+					})
+					.setCancelable(false).create().show();
 		}
 	}
     

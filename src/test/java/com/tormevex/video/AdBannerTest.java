@@ -1,12 +1,18 @@
 package com.tormevex.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
 import android.widget.ImageButton;
 
 import com.tormevex.video.utils.PreferencesHelper;
+
+import java.time.Duration;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,10 +24,14 @@ import org.robolectric.RobolectricTestRunner;
 public class AdBannerTest {
 	@Rule
 	public TestSupport sdk = new TestSupport();
-	private Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+	private Activity activity = Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true).get();
 
 	private String bannerAd() {
-		return "{'code':0,'ad':{'html':'<p>banner</p>','imp':['" + sdk.url("/t/imp") + "']},'adext':{}}";
+		return bannerAd("/t/imp");
+	}
+
+	private String bannerAd(String imp) {
+		return "{'code':0,'ad':{'html':'<p>banner</p>','imp':['" + sdk.url(imp) + "']},'adext':{}}";
 	}
 
 	@Test
@@ -39,9 +49,20 @@ public class AdBannerTest {
 		assertTrue(sdk.calls.contains("onAdShow"));
 		sdk.waitForRequest("GET /t/imp");
 
+		new AdBanner(activity, "key1");
 		TestSupport.find(banner.viewSwitcher, ImageButton.class).performClick();
 		assertEquals(0, banner.viewSwitcher.getChildCount());
 		assertTrue(sdk.calls.contains("onAdClose"));
+
+		// Two minutes after the close, the next ad takes the emptied switcher.
+		AdWebView first = banner.frontWebView;
+		sdk.answer("/Api/AdTrack/index", bannerAd("/t/imp2"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
+		sdk.waitFor("next banner page", () -> banner.frontWebView != first || banner.backWebView != null);
+		AdWebView next = banner.backWebView != null ? banner.backWebView : banner.frontWebView;
+		TestSupport.finishLoad(next);
+		assertSame(next, TestSupport.find(banner.viewSwitcher, AdWebView.class));
+		sdk.waitForRequest("GET /t/imp2");
 	}
 
 	@Test
@@ -54,13 +75,15 @@ public class AdBannerTest {
 
 		sdk.fetchConfig(activity, "key2", "{'status':true,'frequency':1}");
 		preferences.saveBLastTime();
-		preferences.saveBannerTimes(2);
-		activity.setContentView(new AdBanner(activity, "key2"));
-		assertEquals(2, preferences.getBannerTimes());
-
 		preferences.saveBannerTimes(1);
 		activity.setContentView(new AdBanner(activity, "key2"));
-		assertEquals(2, preferences.getBannerTimes());
+		assertEquals(1, preferences.getBannerTimes());
+
+		// A count left from an earlier day does not block.
+		activity.getSharedPreferences("TormeVexAd", Context.MODE_PRIVATE).edit().putInt(PreferencesHelper.B_LASTTIME, 1).commit();
+		preferences.saveBannerTimes(5);
+		activity.setContentView(new AdBanner(activity, "key2"));
+		assertEquals(1, preferences.getBannerTimes());
 		sdk.waitForRequest("POST /Api/AdTrack/index {\"ad\":{\"magic_key\":\"key2\"");
 	}
 }

@@ -36,12 +36,14 @@ public class AdParserTest {
 
 	@Test
 	public void missingOptionalPartsKeepTheirDefaults() {
-		Ad ad = parse("{'code':0,'ad':{'html':'<p>'},'adext':{}}");
+		Ad ad = parse("{'code':0,'ad':{'html':'<p>','lpg':'l','imp':['i']}}");
 		assertEquals("<p>", ad.html);
 		assertEquals("", ad.msg);
-		assertEquals("", ad.lpg);
+		assertEquals("l", ad.lpg);
+		assertEquals(Arrays.asList("i"), ad.imp);
+		assertEquals("", ad.pkg);
 		assertNull(ad.video_url);
-		assertTrue(ad.imp.isEmpty() && ad.click.isEmpty() && ad.down_start.isEmpty() && ad.video_start.isEmpty());
+		assertTrue(ad.click.isEmpty() && ad.down_start.isEmpty() && ad.video_start.isEmpty());
 
 		Ad refused = parse("{'code':3,'msg':'no fill'}");
 		assertEquals(3, refused.code);

@@ -5,8 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 
 import com.tormevex.video.utils.PreferencesHelper;
 
@@ -26,6 +31,11 @@ public class ConfigureModuleTest {
 
 	@Test
 	public void startFillsAppAndDeviceAndFetchesTheConfig() throws Exception {
+		Bundle cell = new Bundle();
+		cell.putInt("lac", 4660);
+		cell.putInt("cid", 22136);
+		shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(new GsmCellLocation(cell));
+		shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		sdk.fetchConfig(context, "key1", "{'status':true,'frequency':3,'interval':30,'video_skip':true}");
 
 		assertTrue(sdk.requested("GET /conf?magic_key=key1"));
@@ -33,6 +43,7 @@ public class ConfigureModuleTest {
 		assertEquals(context.getPackageName(), App.app.getString(ParserTags.pkg));
 		String deviceSn = Device.device.getString(ParserTags.device_sn);
 		assertEquals(32, deviceSn.length());
+		assertEquals("22136 4660", Device.device.getString(ParserTags.cid) + " " + Device.device.getString(ParserTags.lac));
 		assertEquals(deviceSn, PreferencesHelper.getInstance(context).getDevice_SN());
 		assertEquals(deviceSn, Device.readStringFromFile(new File(Device.getSdcardPath() + "/Android/.device_sn")));
 		Intent service = shadowOf(context).getNextStartedService();

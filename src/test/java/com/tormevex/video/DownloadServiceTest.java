@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -104,6 +105,45 @@ public class DownloadServiceTest {
 		assertEquals(Uri.parse("file://" + apk), install.getData());
 		assertEquals("Example Game已下载完成,点击请安装!", notificationText());
 		assertEquals(apk, DatabaseUtils.getRecord(context, "", "com.example.game").getFilePath());
+	}
+
+	@Test
+	public void downloadWithoutARecordIsStillInstalled() throws Exception {
+		sdk.answer("/app/game.apk", Files.readAllBytes(TestSupport.buildApk(new File(context.getCacheDir(), "apk")).toPath()));
+		Bundle bundle = new Bundle();
+		bundle.putString(ParserTags.lpg, sdk.url("/app/game.apk"));
+		bundle.putString(ParserTags.pkg, "com.example.game");
+
+		DownloadService.actionDownloadService(context, "b", bundle);
+		runStartedService("b");
+
+		sdk.waitFor("install", () -> shadowOf(context).peekNextStartedActivity() != null);
+		assertEquals(Uri.parse("file://" + DownloadService.DL_PATH + "game.apk"), shadowOf(context).getNextStartedActivity().getData());
+	}
+
+	@Test
+	public void failedDownloadIsTriedOnceMoreThenMayBeAskedForAgain() throws Exception {
+		Record record = new Record();
+		record.setUrl(sdk.url("/app/gone.apk"));
+		record.setPkgName("com.example.game");
+		DatabaseUtils.insertRecord(context, record);
+		Bundle bundle = new Bundle();
+		bundle.putString(ParserTags.lpg, record.getUrl());
+		bundle.putString(ParserTags.pkg, "com.example.game");
+		DownloadService.actionDownloadService(context, "b", bundle);
+		Intent start = TestSupport.startedService("b");
+		DownloadService service = Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1).get();
+		Map<Integer, Record> inFlight = (Map<Integer, Record>) TestSupport.get(DownloadService.class, "currentHashMap");
+
+		// The download manager's report once its own retries have failed.
+		int first = inFlight.keySet().iterator().next();
+		service.onFailure(first, 404, "HTTP 404");
+		assertEquals(1, inFlight.size());
+		service.onFailure(inFlight.keySet().iterator().next(), 404, "HTTP 404");
+		assertTrue(inFlight.isEmpty());
+
+		service.onStartCommand(start, 0, 2);
+		assertEquals(1, inFlight.size());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.tormevex.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,6 +53,20 @@ public class FullScreenAdTest {
 		new FullScreenAd(activity, container, "key1", sdk, 2000);
 		assertEquals("[onFullScreenAdFailed 请求过于频繁!]", sdk.calls.toString());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
-		assertEquals("[onFullScreenAdFailed 请求过于频繁!, onFullScreenAdDismiss]", sdk.calls.toString());
+		assertEquals("[onFullScreenAdFailed 请求过于频繁!]", sdk.calls.toString());
+
+		// Without app info the request is not sent, and the failure is the only outcome.
+		sdk.release();
+		sdk.flush();
+		sdk.calls.clear();
+		sdk.requests.clear();
+		sdk.answer("/Api/AdTrack/index", "{'code':0,'ad':{'html':'<p>splash</p>'},'adext':{}}");
+		AdManager.splashLastUpdate = 0;
+		App.app = null;
+		new FullScreenAd(activity, container, "key1", sdk, 2000);
+		sdk.flush();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+		assertEquals("[onFullScreenAdFailed 参数错误]", sdk.calls.toString());
+		assertFalse(sdk.requested("POST /Api/AdTrack/index"));
 	}
 }

@@ -3,9 +3,12 @@ package com.tormevex.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.widget.ImageButton;
 
 import com.tormevex.video.utils.PreferencesHelper;
@@ -41,8 +44,12 @@ public class InterstitialAdTest {
 	public void loadedAdIsShownInAnOverlayAndCloses() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		sdk.answer("/Api/AdTrack/index", "{'code':0,'ad':{'html':'<p>ad</p>','imp':['" + sdk.url("/t/imp") + "']},'adext':{}}");
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		InterstitialAd ad = new InterstitialAd(activity, "key1");
 		ad.setInterstitialAdListener(sdk);
+		TestSupport.onDevice();
+		ad.showInterstitialAd(activity);
+		assertTrue(sdk.calls.isEmpty());
 
 		ad.loadInterstitialAd();
 		sdk.waitFor("interstitial page", () -> ad.frontWebView != null);
@@ -58,6 +65,8 @@ public class InterstitialAdTest {
 		TestSupport.find(ad.frontWebView.getRootView(), ImageButton.class).performClick();
 		assertTrue(sdk.calls.contains("onInterstitialAdClose"));
 		assertFalse(ad.frontWebView.isAttachedToWindow());
+		ad.showInterstitialAd(activity);
+		assertFalse(ad.frontWebView.isAttachedToWindow());
 	}
 
 	@Test
@@ -66,15 +75,17 @@ public class InterstitialAdTest {
 		PreferencesHelper preferences = PreferencesHelper.getInstance(context);
 		InterstitialAd ad = new InterstitialAd(context, "key1");
 		preferences.saveILastTime();
-		preferences.saveInterTimes(2);
+		preferences.saveInterTimes(1);
 		ad.loadInterstitialAd();
 		assertEquals(0, AdManager.interstLastUpdate);
 
-		preferences.saveInterTimes(1);
+		// A count left from an earlier day does not block.
+		context.getSharedPreferences("TormeVexAd", Context.MODE_PRIVATE).edit().putInt(PreferencesHelper.I_LASTTIME, 1).commit();
+		preferences.saveInterTimes(5);
 		ad.loadInterstitialAd();
 		long queued = AdManager.interstLastUpdate;
 		assertTrue(queued > 0);
-		assertEquals(2, preferences.getInterTimes());
+		assertEquals(1, preferences.getInterTimes());
 
 		ad.adViewState = InterstitialAd.Default_State;
 		preferences.saveInterTimes(0);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -23,7 +24,9 @@ import com.tormevex.video.utils.MD5;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TormeVexVideoTest {
@@ -164,6 +168,15 @@ public class TormeVexVideoTest {
 		VideoAdActivity activity = Robolectric.buildActivity(VideoAdActivity.class, loadAndPlay()).setup().get();
 		WebView endCard = TestSupport.find(activity.getWindow().getDecorView(), WebView.class);
 		WebViewClient links = shadowOf(endCard).getWebViewClient();
+
+		// The page gets the location only when the user allows it.
+		List<Boolean> granted = new ArrayList<>();
+		shadowOf(endCard).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://ad.example",
+				(origin, allow, retain) -> granted.add(allow));
+		assertTrue(granted.isEmpty());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList(false), granted);
 
 		links.shouldOverrideUrlLoading(endCard, sdk.url("/app/game.apk"));
 		Intent service = TestSupport.startedService("b");
