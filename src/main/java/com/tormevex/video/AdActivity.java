@@ -154,6 +154,7 @@ public class AdActivity extends Activity implements DownloadListener {
 			InputStream ims;
 			ims = this.getAssets().open("tormevex_close.png");
 			Drawable png = Drawable.createFromStream(ims, "tormevex_close.png");
+			ims.close();
 			closeButton.setBackgroundDrawable(png);
 			int leftMarin = (int) (0 * dm.density);
 			int topMarin = (int) (0 * dm.density);
@@ -363,8 +364,8 @@ public class AdActivity extends Activity implements DownloadListener {
 		public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
 			Log.e("onJsPrompt", "onJsPrompt:" + message);
 
-			result.confirm();// 这里必须调用，不然页面会阻塞造成假死
-			return super.onJsPrompt(view, url, message, message, result);
+			result.confirm(defaultValue);// 这里必须调用，不然页面会阻塞造成假死
+			return super.onJsPrompt(view, url, message, defaultValue, result);
 		}
 
 		@Override

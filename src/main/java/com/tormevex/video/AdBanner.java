@@ -432,6 +432,7 @@ public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener
 							"tormevex_close.png");
 					Drawable drawable = Drawable.createFromStream(inSt,
 							"tormevex_close.png");
+					inSt.close();
 					closeButton.setBackgroundDrawable(drawable);
 					FrameLayout.LayoutParams params;
 					float densityDpi = dm.density;
@@ -502,6 +503,7 @@ public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener
 							"tormevex_close.png");
 					Drawable drawable = Drawable.createFromStream(inSt,
 							"tormevex_close.png");
+					inSt.close();
 					closeButton.setBackgroundDrawable(drawable);
 					FrameLayout.LayoutParams params;
 					float densityDpi = dm.density;
@@ -570,6 +572,7 @@ public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener
 							"tormevex_close.png");
 					Drawable drawable = Drawable.createFromStream(inSt,
 							"tormevex_close.png");
+					inSt.close();
 					closeButton.setBackgroundDrawable(drawable);
 					FrameLayout.LayoutParams params;
 					float densityDpi = dm.density;

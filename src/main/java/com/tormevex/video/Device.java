@@ -364,12 +364,12 @@ public final class Device {
 		// Add version
 		final String version = Build.VERSION.RELEASE;
 		if (version.length() > 0) {
-			buffer.append("Mozilla/" + version);
-			buffer.append("(Linux; Android " + version);
+			buffer.append("Mozilla/5.0");
+			buffer.append(" (Linux; Android " + version);
 		} else {
 			// default to "1.0"
 			buffer.append("Mozilla/1.0");
-			buffer.append("(Linux; Android " + version);
+			buffer.append(" (Linux; Android " + version);
 		}
 
 		// Add locale to buffer
@@ -397,9 +397,10 @@ public final class Device {
 		// Add the build ID
 		final String id = Build.ID;
 		if (id.length() > 0) {
-			buffer.append(" Build/)AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/45.0.2454.95 Mobile Safari/537.36");
+			buffer.append(" Build/");
 			buffer.append(id);
 		}
+		buffer.append(") AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/45.0.2454.95 Mobile Safari/537.36");
 
 		return buffer.toString();
 	}

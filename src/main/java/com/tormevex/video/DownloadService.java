@@ -285,6 +285,12 @@ public class DownloadService extends Service implements DownloadCallback {
 	}
 
 	@Override
+	public void onDestroy() {
+		mThreadPool.shutdown();
+		super.onDestroy();
+	}
+
+	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
 	}

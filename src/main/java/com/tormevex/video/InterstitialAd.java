@@ -142,8 +142,10 @@ public class InterstitialAd  implements TaskEntity.OnResultListener{
 				requestObj.put(ParserTags.app, App.app);
 				requestObj.put(ParserTags.device, Device.device);
 			}
-			else if(interstitialAdListener != null){
-				interstitialAdListener.onInterstitialAdFailed("参数错误");
+			else {
+				adViewState = Default_State;
+				if(interstitialAdListener != null) interstitialAdListener.onInterstitialAdFailed("参数错误");
+				return;
 			}
 			requestObj.put("adwidth", AdSize.getAdWidth(adSize));
 			requestObj.put("adheight", AdSize.getAdHeight(adSize));
@@ -291,6 +293,7 @@ public class InterstitialAd  implements TaskEntity.OnResultListener{
 			ImageButton closeButton = new ImageButton(context);
 			InputStream closeStream = context.getAssets().open("tormevex_close.png");
 			Drawable closeDrawable = Drawable.createFromStream(closeStream, "tormevex_close.png");
+			closeStream.close();
 			closeButton.setBackgroundDrawable(closeDrawable);
 			float density = metrics.density;
 			int marginRight = (int) (0*density);

@@ -41,7 +41,11 @@ public class ShowWindowAdvertUtils {
 				windowManager.addView(adView, param);
 			}
 		} catch (Throwable e) {
-			
+			// The window was refused: nothing is shown.
+			if (interstitialAdListener != null) {
+				interstitialAdListener.onInterstitialAdFailed(e.getMessage());
+			}
+			return;
 		}
 		if (interstitialAdListener != null) {
 			interstitialAdListener.onInterstitialAdShow();

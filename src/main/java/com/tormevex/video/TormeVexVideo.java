@@ -106,6 +106,8 @@ public class TormeVexVideo implements TaskEntity.OnResultListener {
                     if (videoAdListener != null) {
                         videoAdListener.onVideoAdFailed("参数错误");
                     }
+                    adViewState = Default_State;
+                    return;
                 }
                 jsonObject.put(ParserTags.pv, 3);
                 SDKLog.e("fetchedVideoAd" ,jsonObject.toString());
@@ -204,6 +206,7 @@ public class TormeVexVideo implements TaskEntity.OnResultListener {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 257:
+                    retryTimes = 0;
                     adViewState = Ready_State;
                     if (videoAdListener != null) {
                         videoAdListener.onVideoAdReady();
@@ -215,6 +218,7 @@ public class TormeVexVideo implements TaskEntity.OnResultListener {
                     if (retryTimes <= 3) {
                         fetchedVideoAd();
                     } else {
+                        retryTimes = 0;
                         if (videoAdListener != null) {
                             videoAdListener.onVideoAdFailed("Video cache error");
                         }
@@ -226,6 +230,7 @@ public class TormeVexVideo implements TaskEntity.OnResultListener {
                     if (retryTimes <= 3) {
                         fetchedVideoAd();
                     } else {
+                        retryTimes = 0;
                         if (videoAdListener != null) {
                             videoAdListener.onVideoAdFailed("Video Ad not found");
                         }

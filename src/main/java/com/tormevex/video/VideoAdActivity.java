@@ -310,6 +310,7 @@ public class VideoAdActivity extends Activity implements VideoPlayerListener, Do
     			InputStream ims = getAssets().open("tormevex_close.png");
     			// 将此图片转换为Drawable
     			Drawable d = Drawable.createFromStream(ims, "tormevex_close.png");
+    			ims.close();
     			// 用一个ImageButton接受此图片
     			//通过button的setBackgroundDrawable方法来设置button的背景。
     			closeButton.setBackgroundDrawable(d);
@@ -365,8 +366,8 @@ public class VideoAdActivity extends Activity implements VideoPlayerListener, Do
 
 		@Override
 		public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
-			result.confirm();
-			return super.onJsPrompt(view, url, message, message, result);
+			result.confirm(defaultValue);
+			return super.onJsPrompt(view, url, message, defaultValue, result);
 		}
 
 		@Override
@@ -426,7 +427,7 @@ public class VideoAdActivity extends Activity implements VideoPlayerListener, Do
 						return false;
 					} else {
 						view.loadUrl(url);
-						return false;
+						return true;
 					}
 				} else if (scheme.equals("tel")) {
 					sendTrack(click);
@@ -626,6 +627,9 @@ public class VideoAdActivity extends Activity implements VideoPlayerListener, Do
         if(TormeVexVideo.getInstance().getVideoAdListener()!=null){
             TormeVexVideo.getInstance().getVideoAdListener().onVideoAdPlayFailed("Video player error");
         }
+        // 已报告失败，onDestroy不再报告
+        videoPlayerView.stopAd();
+        videoPlayerView = null;
         finish();
     }
 
