@@ -239,7 +239,7 @@ public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener
 	
 	/**
 	 * Created in the constructor, so messages are handled on the thread that built the view.
-	 * Message 256 is the refresh timer and 261 carries a parsed Ad.
+	 * MSG_REQ_AD is the refresh timer and MSG_SHOW_AD carries a parsed Ad.
 	 */
 	Handler mHandler = new Handler() {
 
@@ -249,7 +249,7 @@ public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener
 			switch (msg.what) {
 			
 			// 定时请求广告
-			case 256:
+			case Constants.MSG_REQ_AD:
 			{
 				// -1 means refresh is stopped, so the timer is not re-armed.
 				if (requestInterval == -1) {
@@ -262,13 +262,13 @@ public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener
 				
 				// Removing before re-posting keeps at most one pending tick, so repeated calls
 				// cannot stack timers.
-				mHandler.removeMessages(256);
+				mHandler.removeMessages(Constants.MSG_REQ_AD);
 				mHandler.sendEmptyMessageDelayed(
-						256, requestInterval * 1000);
+						Constants.MSG_REQ_AD, requestInterval * 1000);
 			}
 				break;
 			// 收到广告数据
-			case 261: {
+			case Constants.MSG_SHOW_AD: {
 				Ad ad = (Ad) msg.obj;
 				String html = ad.html;
 				
@@ -358,7 +358,7 @@ public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener
 			JSONObject requestObj = new JSONObject();
 			JSONObject adJSON = new JSONObject();
 			adJSON.put(ParserTags.magic_key, magic_key);
-			adJSON.put(ParserTags.ad_type, 2);
+			adJSON.put(ParserTags.ad_type, AdType.AD_BANNER);
 			requestObj.put(ParserTags.ad, adJSON);
 
 			// 设备信息
@@ -379,7 +379,7 @@ public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener
 					"utf-8");
 
 			HttpUtil.AddTaskToQueueHead("https://api.example/Api/AdTrack/index", stringEntity, null,
-					256, new AdParser(), this);
+					Constants.MSG_REQ_AD, new AdParser(), this);
 
 			// The daily count is bumped once the request is queued, whether or not an ad comes
 			// back. On a new day the count restarts at 1.
@@ -462,13 +462,13 @@ public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener
 							try {
 								// Closing cancels the regular timer and retries after Delay_2Mins,
 								// that is 120 s.
-								mHandler.removeMessages(256);
+								mHandler.removeMessages(Constants.MSG_REQ_AD);
 								viewSwitcher.removeAllViews();
 								if (adListener != null) {
 									adListener.onAdClose();
 								}
 								mHandler.sendEmptyMessageDelayed(
-										256,
+										Constants.MSG_REQ_AD,
 										Delay_2Mins * 1000);
 							} catch (Exception e) {
 
@@ -527,13 +527,13 @@ public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener
 						@Override
 						public void onClick(View v) {
 							try {
-								mHandler.removeMessages(256);
+								mHandler.removeMessages(Constants.MSG_REQ_AD);
 								viewSwitcher.removeAllViews();
 								if (adListener != null) {
 									adListener.onAdClose();
 								}
 								mHandler.sendEmptyMessageDelayed(
-										256,
+										Constants.MSG_REQ_AD,
 										Delay_2Mins * 1000);
 							} catch (Exception e) {
 
@@ -596,13 +596,13 @@ public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener
 						@Override
 						public void onClick(View v) {
 							try {
-								mHandler.removeMessages(256);
+								mHandler.removeMessages(Constants.MSG_REQ_AD);
 								viewSwitcher.removeAllViews();
 								if (adListener != null) {
 									adListener.onAdClose();
 								}
 								mHandler.sendEmptyMessageDelayed(
-										256,
+										Constants.MSG_REQ_AD,
 										Delay_2Mins * 1000);
 							} catch (Exception e) {
 
@@ -634,13 +634,13 @@ public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener
 	}
 
 	/**
-	 * Impression URLs are queued with task id 261, which onResult ignores.
+	 * Impression URLs are queued with task id MSG_SHOW_AD, which onResult ignores.
 	 */
 	private void showTrack(ArrayList<String> list) {
 		try {
 			for (String url : list) {
 				HttpUtil.AddTaskToQueueHead(url, null,
-						261, new TrackParser(), this);
+						Constants.MSG_SHOW_AD, new TrackParser(), this);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -722,7 +722,7 @@ public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener
 	public void pause() {
 		try {
 			requestInterval = -1;
-			mHandler.removeMessages(256);
+			mHandler.removeMessages(Constants.MSG_REQ_AD);
 		} catch (Exception e) {
 
 		}
@@ -735,7 +735,7 @@ public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener
 	public void destory() {
 		try {
 			requestInterval = -1;
-			mHandler.removeMessages(256);
+			mHandler.removeMessages(Constants.MSG_REQ_AD);
 			if (adListener != null) {
 				adListener = null;
 			}
@@ -760,14 +760,14 @@ public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener
 		// 0 and -1 both mean stopped.
 		if (refreshInterval == -1 || refreshInterval == 0) {
 			requestInterval = -1;
-			mHandler.removeMessages(256);
+			mHandler.removeMessages(Constants.MSG_REQ_AD);
 			return;
 		}
 		requestInterval = refreshInterval;
-		mHandler.removeMessages(256);
+		mHandler.removeMessages(Constants.MSG_REQ_AD);
 		// Seconds to milliseconds: 30 becomes 30000. The int product wraps for values above
 		// 2147483 seconds.
-		mHandler.sendEmptyMessageDelayed(256,
+		mHandler.sendEmptyMessageDelayed(Constants.MSG_REQ_AD,
 				requestInterval * 1000);
 	}
 
@@ -782,7 +782,7 @@ public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener
 		try {
 			for (String url : impList) {
 				HttpUtil.AddTaskToQueueHead(url, null,
-						260, new TrackParser(), this);
+						Constants.MSG_TRACK_AD, new TrackParser(), this);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -794,16 +794,16 @@ public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener
 
 		TaskEntity e = (TaskEntity) result;
 
-		// Only the ad request (task 256) is handled. Tracking results are ignored.
+		// Only the ad request (task MSG_REQ_AD) is handled. Tracking results are ignored.
 		switch (e.taskId) {
 
-		case 256: {
+		case Constants.MSG_REQ_AD: {
 			Ad ad = (Ad) e.outObject;
 			if (ad.code == 0) {
 				// The Ad is handed to mHandler so the web views are touched on the handler's
 				// thread.
 				mHandler.sendMessage(ActionMessage.obtain(
-						261, ad));
+						Constants.MSG_SHOW_AD, ad));
 			} else {
 				if (adListener != null) {
 					adListener.onAdError(ad.msg);
@@ -823,7 +823,7 @@ public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener
 		TaskEntity e = (TaskEntity) result;
 		switch (e.taskId) {
 
-		case 256: {
+		case Constants.MSG_REQ_AD: {
 			if (adListener != null) {
 				adListener.onAdError(e.errorMsg.errorMessage);
 			}

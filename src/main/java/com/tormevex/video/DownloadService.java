@@ -231,7 +231,7 @@ public class DownloadService extends Service implements DownloadCallback {
 	public void sendTrack(ArrayList<String> trackUrls){
 		try {
 			for (String url : trackUrls) {
-				HttpUtil.AddTaskToQueueHead(url, null, 260, new TrackParser(), null);
+				HttpUtil.AddTaskToQueueHead(url, null, Constants.MSG_TRACK_AD, new TrackParser(), null);
 			}
 		}catch (Exception e){
 			e.printStackTrace();

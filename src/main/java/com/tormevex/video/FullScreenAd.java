@@ -58,15 +58,15 @@ public class FullScreenAd implements TaskEntity.OnResultListener{
 	public void loadFullScreenAd(){
 		try {
 
-            // Message 1 is a 5-second watchdog. If no page has started by then, handleMessage
+            // MSG_DISMISS is a 5-second watchdog. If no page has started by then, handleMessage
             // reports onFullScreenAdDismiss and drops the listener. A throttled or failed call
             // drops the listener first, so it reports nothing more.
-            mHandler.sendEmptyMessageDelayed(1, 5000);
+            mHandler.sendEmptyMessageDelayed(Constants.MSG_DISMISS, Constants.DISMISS_DELAY);
 
             // The throttle is shared with every instance through AdManager.splashLastUpdate. A
             // call within 8000 ms of the last request fails, and Math.abs makes a backwards clock
             // count too.
-            if(Math.abs(AdManager.splashLastUpdate - System.currentTimeMillis()) < 8000 ){
+            if(Math.abs(AdManager.splashLastUpdate - System.currentTimeMillis()) < Constants.GAP){
 				if (fullScreenAdListener != null) fullScreenAdListener.onFullScreenAdFailed("请求过于频繁!");
 				fullScreenAdListener = null;
 			    return;
@@ -76,7 +76,7 @@ public class FullScreenAd implements TaskEntity.OnResultListener{
 			JSONObject requestObj = new JSONObject();
 			JSONObject adJSON = new JSONObject();
 			adJSON.put(ParserTags.magic_key,magic_key);
-			adJSON.put(ParserTags.ad_type,4);
+			adJSON.put(ParserTags.ad_type,AdType.AD_FULLSCREEN);
 			requestObj.put(ParserTags.ad,adJSON);
 			
 			if (App.app!=null&&Device.device!= null) {
@@ -93,11 +93,11 @@ public class FullScreenAd implements TaskEntity.OnResultListener{
 			requestObj.put(ParserTags.pv, 3);
 			SDKLog.e("interstitialAd", requestObj.toString());
 			StringEntity stringEntity = new StringEntity(requestObj.toString(),"utf-8");
-			HttpUtil.AddTaskToQueueHead("https://ads.example/Api/AdTrack/index",stringEntity, null, 256, new AdParser(), this);
-			// The request timeout (message 256) is armed only for values of 2000 ms or more, so
+			HttpUtil.AddTaskToQueueHead("https://ads.example/Api/AdTrack/index",stringEntity, null, Constants.MSG_REQ_AD, new AdParser(), this);
+			// The request timeout (MSG_REQ_AD) is armed only for values of 2000 ms or more, so
 			// 1500 arms nothing. A success code cancels it in onResult.
 			if (requestTimeout >= 2000){
-                mHandler.sendEmptyMessageDelayed(256, requestTimeout);
+                mHandler.sendEmptyMessageDelayed(Constants.MSG_REQ_AD, requestTimeout);
             }
 
 		} catch (Exception e) {
@@ -109,11 +109,11 @@ public class FullScreenAd implements TaskEntity.OnResultListener{
 	@Override
 	public void onResult(Object result) {		
 		TaskEntity taskEntity = (TaskEntity) result;
-		// Task id 256 is the ad request. Impression tracking tasks use 261 and are ignored here.
-		if (taskEntity.taskId == 256) {
+		// MSG_REQ_AD is the ad request. Impression tracking tasks use MSG_SHOW_AD and are ignored here.
+		if (taskEntity.taskId == Constants.MSG_REQ_AD) {
 			Ad adEntity = (Ad) taskEntity.outObject;
 			if (adEntity.code == 0) {
-                mHandler.removeMessages(256);
+                mHandler.removeMessages(Constants.MSG_REQ_AD);
 				if(fullScreenAdListener != null){
 					String html = adEntity.html;
 					frontWebView = new AdWebView(context);					
@@ -147,7 +147,7 @@ public class FullScreenAd implements TaskEntity.OnResultListener{
 	private void showTrack(ArrayList<String> impArr){
 		try {
 			for (String string : impArr) {
-		       HttpUtil.AddTaskToQueueHead(string, null, 261, new TrackParser(), this);
+		       HttpUtil.AddTaskToQueueHead(string, null, Constants.MSG_SHOW_AD, new TrackParser(), this);
 		    } 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -157,7 +157,7 @@ public class FullScreenAd implements TaskEntity.OnResultListener{
 	@Override
 	public void onError(Object result) {
 		TaskEntity taskEntity = (TaskEntity) result;
-		if (taskEntity.taskId == 256) {
+		if (taskEntity.taskId == Constants.MSG_REQ_AD) {
 			if (fullScreenAdListener != null) {
 				fullScreenAdListener.onFullScreenAdFailed(taskEntity.errorMsg.errorMessage );
 				fullScreenAdListener  = null; 
@@ -180,7 +180,7 @@ public class FullScreenAd implements TaskEntity.OnResultListener{
 		@Override
 		public void onPageStarted() {
 			// The page has started loading, so the dismiss watchdog no longer applies.
-			mHandler.removeMessages(1);
+			mHandler.removeMessages(Constants.MSG_DISMISS);
 		}
 
 	}
@@ -217,7 +217,7 @@ public class FullScreenAd implements TaskEntity.OnResultListener{
 	 */
 	private void onLoadAdFinish(){
 		try {
-            mHandler.removeMessages(1);
+            mHandler.removeMessages(Constants.MSG_DISMISS);
 			viewGroup.removeAllViews();
 			viewGroup.addView(frontWebView);
 			generateSwitchAnime();
@@ -244,13 +244,13 @@ public class FullScreenAd implements TaskEntity.OnResultListener{
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 256:
+			case Constants.MSG_REQ_AD:
 				if (fullScreenAdListener != null) {
 					fullScreenAdListener.onFullScreenAdFailed("request >= "+requestTimeout);
 					fullScreenAdListener  = null;
 				}
 				break;
-			case 1:
+			case Constants.MSG_DISMISS:
 				if(fullScreenAdListener != null){
 					fullScreenAdListener.onFullScreenAdDismiss();
 					fullScreenAdListener = null;

@@ -98,7 +98,7 @@ public class InterstitialAd  implements TaskEntity.OnResultListener{
 			// The throttle is shared across instances through AdManager.interstLastUpdate. Calls
 			// within 8000 ms return silently with no listener callback. The timestamp is only set
 			// once the request has been queued.
-			if(Math.abs(AdManager.interstLastUpdate - System.currentTimeMillis()) < 8000 ){
+			if(Math.abs(AdManager.interstLastUpdate - System.currentTimeMillis()) < Constants.GAP){
 				return;
 			}
 
@@ -135,7 +135,7 @@ public class InterstitialAd  implements TaskEntity.OnResultListener{
 			JSONObject requestObj = new JSONObject();
 			JSONObject adJSON = new JSONObject();
 			adJSON.put(ParserTags.magic_key,magic_key);
-			adJSON.put(ParserTags.ad_type,3);
+			adJSON.put(ParserTags.ad_type,AdType.AD_INTERSTITIAL);
 			requestObj.put(ParserTags.ad,adJSON);
 			
 			if (App.app!=null&&Device.device!= null) {
@@ -152,7 +152,7 @@ public class InterstitialAd  implements TaskEntity.OnResultListener{
 			requestObj.put(ParserTags.pv, 3);
 			SDKLog.e("interstitialAd", requestObj.toString());
 			StringEntity stringEntity = new StringEntity(requestObj.toString(),"utf-8");
-			HttpUtil.AddTaskToQueueHead("https://ads.example/Api/AdTrack/index",stringEntity,null, 256, new AdParser(), this);
+			HttpUtil.AddTaskToQueueHead("https://ads.example/Api/AdTrack/index",stringEntity,null, Constants.MSG_REQ_AD, new AdParser(), this);
 			
 			AdManager.interstLastUpdate = System.currentTimeMillis();
 			// The first request of a new day resets the count to 1, and later requests store
@@ -341,7 +341,7 @@ public class InterstitialAd  implements TaskEntity.OnResultListener{
 	private void showTrack(){
 		try { 
 			for (String string : ad.imp) {
-			       HttpUtil.AddTaskToQueueHead(string, null, 261, new TrackParser(), this);
+			       HttpUtil.AddTaskToQueueHead(string, null, Constants.MSG_SHOW_AD, new TrackParser(), this);
 			 }
 
 		} catch (Exception e) {
@@ -352,7 +352,7 @@ public class InterstitialAd  implements TaskEntity.OnResultListener{
 	@Override
 	public void onResult(Object result) {
 		TaskEntity taskEntity = (TaskEntity) result;
-		if (taskEntity.taskId == 256) {
+		if (taskEntity.taskId == Constants.MSG_REQ_AD) {
 			Ad adEntity = (Ad) taskEntity.outObject;
 			SDKLog.e(" onResult  ","code "+adEntity.code);
 			// On success, Request_State is kept until the page finishes loading. On failure, it is
@@ -379,7 +379,7 @@ public class InterstitialAd  implements TaskEntity.OnResultListener{
 	public void onError(Object result) {
 		SDKLog.e("InterstitialAd", "onError "+result.toString());
 		TaskEntity taskEntity = (TaskEntity) result;
-		if (taskEntity.taskId == 256) {
+		if (taskEntity.taskId == Constants.MSG_REQ_AD) {
 			if(interstitialAdListener!= null) interstitialAdListener.onInterstitialAdFailed("error msg "+taskEntity.errorMsg.errorMessage);
 			adViewState = Default_State;
 		}

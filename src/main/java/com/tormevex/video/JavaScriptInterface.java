@@ -164,7 +164,7 @@ public class JavaScriptInterface {
     public void sendTrack(ArrayList<String> down_succ) {
         try {
             for (String ad : down_succ) {
-                HttpUtil.AddTaskToQueueHead(ad, null, 260, new TrackParser(), null);
+                HttpUtil.AddTaskToQueueHead(ad, null, Constants.MSG_TRACK_AD, new TrackParser(), null);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

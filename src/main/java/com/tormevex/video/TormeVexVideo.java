@@ -97,7 +97,7 @@ public class TormeVexVideo implements TaskEntity.OnResultListener {
                 JSONObject jsonObject = new JSONObject();
                 JSONObject ad = new JSONObject();
                 ad.put(ParserTags.magic_key, magic_key);
-                ad.put(ParserTags.ad_type, 1);
+                ad.put(ParserTags.ad_type, AdType.REWARD_VIDEO);
                 jsonObject.put(ParserTags.ad, ad);
                 if (App.app != null && Device.device != null) {
                     jsonObject.put(ParserTags.app, App.app);
@@ -112,7 +112,7 @@ public class TormeVexVideo implements TaskEntity.OnResultListener {
                 jsonObject.put(ParserTags.pv, 3);
                 SDKLog.e("fetchedVideoAd" ,jsonObject.toString());
                 StringEntity stringEntity = new StringEntity(jsonObject.toString(), "utf-8");
-                HttpUtil.AddTaskToQueueHead("https://mob.example/Api/AdTrack/index", stringEntity, null, 256, new AdParser(), this);
+                HttpUtil.AddTaskToQueueHead("https://mob.example/Api/AdTrack/index", stringEntity, null, Constants.MSG_REQ_AD, new AdParser(), this);
             } catch (Exception ex) {
                 if (videoAdListener != null) {
                     videoAdListener.onVideoAdFailed("参数错误");
@@ -205,14 +205,14 @@ public class TormeVexVideo implements TaskEntity.OnResultListener {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 257:
+                case Constants.MSG_LOAD_FINISH:
                     retryTimes = 0;
                     adViewState = Ready_State;
                     if (videoAdListener != null) {
                         videoAdListener.onVideoAdReady();
                     }
                     break;
-                case 258:
+                case Constants.MSG_LOAD_ERROR:
                     adViewState = Default_State;
                     ++retryTimes;
                     if (retryTimes <= 3) {
@@ -224,7 +224,7 @@ public class TormeVexVideo implements TaskEntity.OnResultListener {
                         }
                     }
                     break;
-                case 259:
+                case Constants.MSG_ALREADY_INSTALL:
                     adViewState = Default_State;
                     ++retryTimes;
                     if (retryTimes <= 3) {
@@ -243,7 +243,7 @@ public class TormeVexVideo implements TaskEntity.OnResultListener {
     @Override
     public void onResult(Object result) {
         TaskEntity task = (TaskEntity) result;
-        if (task.taskId == 256) {
+        if (task.taskId == Constants.MSG_REQ_AD) {
             Ad ad = (Ad) task.outObject;
             if (ad == null) {
                 if (videoAdListener != null) {
@@ -287,19 +287,19 @@ public class TormeVexVideo implements TaskEntity.OnResultListener {
                 Ad ad = adEntity;
                 if (AppUtils.isPackageInstalled(context, ad.pkg)) {
                     SDKLog.e(TAG, ad.pkg + " installed");
-                    mHandler.sendEmptyMessage(259);
+                    mHandler.sendEmptyMessage(Constants.MSG_ALREADY_INSTALL);
                 } else {
                     String file_name = MD5.getMD5(adEntity.video_url);
                     DownLoadUtil.downloadAd(file_name, adEntity.video_url);
                     file = new File(DownloadService.DL_PATH + file_name);
                     if (file.exists()) {
-                        mHandler.sendEmptyMessage(257);
+                        mHandler.sendEmptyMessage(Constants.MSG_LOAD_FINISH);
                     } else {
-                        mHandler.sendEmptyMessage(258);
+                        mHandler.sendEmptyMessage(Constants.MSG_LOAD_ERROR);
                     }
                 }
             } catch (Exception ex) {
-                mHandler.sendEmptyMessage(258);
+                mHandler.sendEmptyMessage(Constants.MSG_LOAD_ERROR);
             }
         }
     };
@@ -307,7 +307,7 @@ public class TormeVexVideo implements TaskEntity.OnResultListener {
     @Override
     public void onError(Object result) {
         TaskEntity task = (TaskEntity) result;
-        if (task.taskId == 256) {
+        if (task.taskId == Constants.MSG_REQ_AD) {
             if (videoAdListener != null) {
                 videoAdListener.onVideoAdFailed(task.errorMsg.errorMessage);
             }

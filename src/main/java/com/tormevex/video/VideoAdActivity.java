@@ -480,7 +480,7 @@ public class VideoAdActivity extends Activity implements VideoPlayerListener, Do
     public void sendTrack(ArrayList<String> urls) {
         try {
             for(String url:urls){
-                HttpUtil.AddTaskToQueueHead(url, null, 260, new TrackParser(), null);
+                HttpUtil.AddTaskToQueueHead(url, null, Constants.MSG_TRACK_AD, new TrackParser(), null);
             }
         } catch (Exception e) {
             e.printStackTrace();
