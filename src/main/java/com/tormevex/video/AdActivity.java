@@ -75,7 +75,7 @@ public class AdActivity extends Activity implements DownloadListener {
 		String url = getIntent().getStringExtra("url");
 		SDKLog.e("AdActivity", url);
 
-		progressbar = new ProgressBar(context, null, 16843400);
+		progressbar = new ProgressBar(context, null, android.R.attr.progressBarStyleSmallInverse);
 		FrameLayout mJzvdsLayout = new FrameLayout(this);
 
 		relativeLayout = new FrameLayout(this);
@@ -128,7 +128,7 @@ public class AdActivity extends Activity implements DownloadListener {
 			webSettings.setSupportZoom(true);// 支持缩放
 			webSettings.setBuiltInZoomControls(true);// 支持手势缩放
 
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 		adWebView.setScrollBarSize(2);
 		adWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 	}

@@ -50,12 +50,12 @@ public class AdWebView extends WebView implements WebViewOnClickCallBack, Downlo
         webSettings.setBlockNetworkImage(false);
         webSettings.setDomStorageEnabled(true);
         webSettings.setDatabaseEnabled(true);
-        if (Build.VERSION.SDK_INT < 19)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
             webSettings.setDatabasePath("/data/data/" + context.getPackageName() + "/databases/");
         webSettings.setAppCacheMaxSize(1024 * 1024 * 80);// 设置缓冲大小，80M
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             setScrollBarSize(2);
         }
 

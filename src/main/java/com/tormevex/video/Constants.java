@@ -14,7 +14,7 @@ public class Constants {
 	protected static final int MSG_ALREADY_INSTALL = 259;
 	protected static final int MSG_TRACK_AD = 260;
 	protected static final int MSG_SHOW_AD = 261;
-	public static final long FIFTEEN_MINUTES = 20*60*1000;
+	public static final long TWENTY_MINUTES = 20*60*1000;
 	public static final String MSG_DOWNLOADING = "正在下载中...请稍候!";
 	public static final String MSG_DOWNLOADED = "已下载完成,点击请安装!";
 	public static final String MSG_INSTLLED = "已安装成功,进去玩耍吧!";

@@ -256,9 +256,9 @@ public final class Device {
 
 				}
 			};
-			// Asks for GPS updates every 1200000 ms, which is 20 minutes, with no minimum
+			// Asks for GPS updates every 20 minutes, with no minimum
 			// distance; each update overwrites lon and lat in device and in preferences.
-			locationManager.requestLocationUpdates("gps", 1200000, 0,
+			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, Constants.TWENTY_MINUTES, 0,
 					locationListener);
 		} catch (Throwable e) {
 			// Any failure, including a missing provider or permission, falls back to the saved

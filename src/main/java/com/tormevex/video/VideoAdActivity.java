@@ -233,7 +233,7 @@ public class VideoAdActivity extends Activity implements VideoPlayerListener, Do
 
             webSettings.setDatabaseEnabled(true);
 
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 webSettings.setDatabasePath("/data/data/" + getPackageName()
                         + "/databases/");
             }
@@ -254,7 +254,7 @@ public class VideoAdActivity extends Activity implements VideoPlayerListener, Do
 
             webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 adWebView.setScrollBarSize(2);
 
                 adWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
