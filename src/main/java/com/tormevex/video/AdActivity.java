@@ -53,7 +53,7 @@ public class AdActivity extends Activity implements DownloadListener {
 	private WebView adWebView;
 	private static volatile boolean isInit_OK = false;
 	ImageButton closeButton;
-	FrameLayout relativeLayout;
+	FrameLayout webViewLayout;
 	public static long databaseId = 0;
 	ProgressBar progressbar;
 	String pkg;
@@ -76,12 +76,12 @@ public class AdActivity extends Activity implements DownloadListener {
 		SDKLog.e("AdActivity", url);
 
 		progressbar = new ProgressBar(context, null, android.R.attr.progressBarStyleSmallInverse);
-		FrameLayout mJzvdsLayout = new FrameLayout(this);
+		FrameLayout contentLayout = new FrameLayout(this);
 
-		relativeLayout = new FrameLayout(this);
+		webViewLayout = new FrameLayout(this);
 		LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT);
-		relativeLayout.setLayoutParams(layoutParams);
+		webViewLayout.setLayoutParams(layoutParams);
 		adWebView = new WebView(this);
 		adWebView.setAnimationCacheEnabled(true);
 		adWebView.setDrawingCacheEnabled(true);
@@ -139,14 +139,14 @@ public class AdActivity extends Activity implements DownloadListener {
 		adWebView.loadUrl(url);
 
 		adWebView.setBackgroundColor(Color.WHITE);
-		LayoutParams linearparams = new LayoutParams(
+		LayoutParams webViewParams = new LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-			relativeLayout.addView(adWebView, linearparams);
+			webViewLayout.addView(adWebView, webViewParams);
 
 	SDKLog.e("------------------------------", url);
 
-	LayoutParams pp = new LayoutParams(66,66, Gravity.CENTER);
-	relativeLayout.addView(progressbar,pp);
+	LayoutParams progressParams = new LayoutParams(66,66, Gravity.CENTER);
+	webViewLayout.addView(progressbar,progressParams);
 
 	DisplayMetrics dm = getResources().getDisplayMetrics();
 	try {
@@ -156,14 +156,12 @@ public class AdActivity extends Activity implements DownloadListener {
 			Drawable png = Drawable.createFromStream(ims, "tormevex_close.png");
 			ims.close();
 			closeButton.setBackgroundDrawable(png);
-			int leftMarin = (int) (0 * dm.density);
-			int topMarin = (int) (0 * dm.density);
-			int a5 = (int) (34 * dm.density);// 关闭按钮大小:34dp
+			int closeSize = (int) (34 * dm.density);// 关闭按钮大小:34dp
 
-			LayoutParams layoutParams5 = new LayoutParams(a5, a5, Gravity.TOP| Gravity.RIGHT);
-			layoutParams5.setMargins(leftMarin, 25, 25, topMarin);
+			LayoutParams closeParams = new LayoutParams(closeSize, closeSize, Gravity.TOP| Gravity.RIGHT);
+			closeParams.setMargins(0, 25, 25, 0);
 
-			relativeLayout.addView(closeButton, layoutParams5);
+			webViewLayout.addView(closeButton, closeParams);
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -173,8 +171,8 @@ public class AdActivity extends Activity implements DownloadListener {
 	} catch (IOException e) {
 		e.printStackTrace();
 	}
-		mJzvdsLayout.addView(relativeLayout);
-		setContentView(mJzvdsLayout);
+		contentLayout.addView(webViewLayout);
+		setContentView(contentLayout);
 		enableSystemUIAutoDimming();
 	} catch (Throwable e) {
 		e.printStackTrace();
@@ -194,15 +192,13 @@ public class AdActivity extends Activity implements DownloadListener {
 				try{
 				DisplayMetrics dm = getResources().getDisplayMetrics();
 				{
-					int leftMarin = (int) (0 * dm.density);
-					int topMarin = (int) (0 * dm.density);
-					int a5 = (int) (50 * dm.density);// 关闭按钮大小:50dp
+					int closeSize = (int) (50 * dm.density);// 关闭按钮大小:50dp
 
-					LayoutParams layoutParams5 = new LayoutParams(a5, a5, Gravity.TOP | Gravity.LEFT);
-					layoutParams5.setMargins(10, 10, leftMarin, topMarin);
+					LayoutParams closeParams = new LayoutParams(closeSize, closeSize, Gravity.TOP | Gravity.LEFT);
+					closeParams.setMargins(10, 10, 0, 0);
 
-					relativeLayout.addView(closeButton, layoutParams5);
-					relativeLayout.requestLayout();
+					webViewLayout.addView(closeButton, closeParams);
+					webViewLayout.requestLayout();
 				}
 
 			} catch (Exception e) {

@@ -423,8 +423,8 @@ public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener
 			switch (childCount) {
 			case 0: {
 				zero.setBackgroundColor(Color.argb(0x90, 0x00, 0x00, 0x00));
-				FrameLayout relativeLayout = new FrameLayout(context);
-				relativeLayout.removeAllViews();
+				FrameLayout webViewLayout = new FrameLayout(context);
+				webViewLayout.removeAllViews();
 				DisplayMetrics dm = context.getResources().getDisplayMetrics();
 				try {
 					ImageButton closeButton = new ImageButton(context);
@@ -435,26 +435,24 @@ public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener
 					inSt.close();
 					closeButton.setBackgroundDrawable(drawable);
 					FrameLayout.LayoutParams params;
-					float densityDpi = dm.density;
-					int devidePadding = ((int) (0.0f * densityDpi));
+					float density = dm.density;
 					// The close button is 25dp square. At density 2.0 that is 50px. The 13 right
 					// margin is raw pixels.
-					int devODP = ((int) (25.0f * densityDpi));
-					params = new FrameLayout.LayoutParams(devODP, devODP,
+					int closeSize = ((int) (25.0f * density));
+					params = new FrameLayout.LayoutParams(closeSize, closeSize,
 							Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-					params.setMargins(devidePadding, devidePadding,
-							(int) (13), devidePadding);
+					params.setMargins(0, 0, 13, 0);
 					// A view can have only one parent, so the web view is detached from its
 					// previous wrapper before being added again.
 					ViewGroup nViewGroup = (ViewGroup) frontWebView.getParent();
 					if (nViewGroup != null) {
 						nViewGroup.removeAllViews();
 					}
-					FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(
+					FrameLayout.LayoutParams webViewParams = new FrameLayout.LayoutParams(
 							FrameLayout.LayoutParams.MATCH_PARENT,
 							FrameLayout.LayoutParams.MATCH_PARENT);
-					relativeLayout.addView(frontWebView, p);
-					relativeLayout.addView(closeButton, params);
+					webViewLayout.addView(frontWebView, webViewParams);
+					webViewLayout.addView(closeButton, params);
 					closeButton.setOnClickListener(new OnClickListener() {
 
 						@Override
@@ -482,7 +480,7 @@ public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener
 				}
 
 				zero.removeAllViews();
-				zero.addView(relativeLayout);
+				zero.addView(webViewLayout);
 				viewSwitcher.addView(zero);
 				if (adListener != null) {
 					adListener.onAdShow(adbanner);
@@ -494,8 +492,8 @@ public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener
 			case 1: {
 
 				one.setBackgroundColor(Color.argb(0x90, 0x00, 0x00, 0x00));
-				FrameLayout relativeLayout = new FrameLayout(context);
-				relativeLayout.removeAllViews();
+				FrameLayout webViewLayout = new FrameLayout(context);
+				webViewLayout.removeAllViews();
 				DisplayMetrics dm = context.getResources().getDisplayMetrics();
 				try {
 					ImageButton closeButton = new ImageButton(context);
@@ -506,22 +504,20 @@ public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener
 					inSt.close();
 					closeButton.setBackgroundDrawable(drawable);
 					FrameLayout.LayoutParams params;
-					float densityDpi = dm.density;
-					int devidePadding = ((int) (0.0f * densityDpi));
-					int devODP = ((int) (25.0f * densityDpi));
-					params = new FrameLayout.LayoutParams(devODP, devODP,
+					float density = dm.density;
+					int closeSize = ((int) (25.0f * density));
+					params = new FrameLayout.LayoutParams(closeSize, closeSize,
 							Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-					params.setMargins(devidePadding, devidePadding,
-							(int) (13), devidePadding);
+					params.setMargins(0, 0, 13, 0);
 					ViewGroup nViewGroup = (ViewGroup) backWebView.getParent();
 					if (nViewGroup != null) {
 						nViewGroup.removeAllViews();
 					}
-					FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(
+					FrameLayout.LayoutParams webViewParams = new FrameLayout.LayoutParams(
 							FrameLayout.LayoutParams.MATCH_PARENT,
 							FrameLayout.LayoutParams.MATCH_PARENT);
-					relativeLayout.addView(backWebView, p);
-					relativeLayout.addView(closeButton, params);
+					webViewLayout.addView(backWebView, webViewParams);
+					webViewLayout.addView(closeButton, params);
 					closeButton.setOnClickListener(new OnClickListener() {
 
 						@Override
@@ -547,7 +543,7 @@ public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener
 				}
 
 				one.removeAllViews();
-				one.addView(relativeLayout);
+				one.addView(webViewLayout);
 				// The shared adWebClient now belongs to backWebView. Unhooking it from the front
 				// view keeps load callbacks from the old page out of onLoadAdFinish.
 				frontWebView.setWebViewClient(null);
@@ -563,8 +559,8 @@ public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener
 				break;
 			case 2: {
 				one.setBackgroundColor(Color.argb(0x90, 0x00, 0x00, 0x00));
-				FrameLayout relativeLayout = new FrameLayout(context);
-				relativeLayout.removeAllViews();
+				FrameLayout webViewLayout = new FrameLayout(context);
+				webViewLayout.removeAllViews();
 				DisplayMetrics dm = context.getResources().getDisplayMetrics();
 				try {
 					ImageButton closeButton = new ImageButton(context);
@@ -575,22 +571,20 @@ public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener
 					inSt.close();
 					closeButton.setBackgroundDrawable(drawable);
 					FrameLayout.LayoutParams params;
-					float densityDpi = dm.density;
-					int devidePadding = ((int) (0.0f * densityDpi));
-					int devODP = ((int) (25 * densityDpi));
-					params = new FrameLayout.LayoutParams(devODP, devODP,
+					float density = dm.density;
+					int closeSize = ((int) (25 * density));
+					params = new FrameLayout.LayoutParams(closeSize, closeSize,
 							Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-					params.setMargins(devidePadding, devidePadding,
-							(int) (13), devidePadding);
+					params.setMargins(0, 0, 13, 0);
 					ViewGroup nViewGroup = (ViewGroup) backWebView.getParent();
 					if (nViewGroup != null) {
 						nViewGroup.removeAllViews();
 					}
-					FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(
+					FrameLayout.LayoutParams webViewParams = new FrameLayout.LayoutParams(
 							FrameLayout.LayoutParams.MATCH_PARENT,
 							FrameLayout.LayoutParams.MATCH_PARENT);
-					relativeLayout.addView(backWebView, p);
-					relativeLayout.addView(closeButton, params);
+					webViewLayout.addView(backWebView, webViewParams);
+					webViewLayout.addView(closeButton, params);
 					closeButton.setOnClickListener(new OnClickListener() {
 
 						@Override
@@ -613,7 +607,7 @@ public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener
 					e.printStackTrace();
 				}
 				one.removeAllViews();
-				one.addView(relativeLayout);
+				one.addView(webViewLayout);
 				frontWebView.setWebViewClient(null);
 
 				viewSwitcher.setDisplayedChild(viewSwitcher.indexOfChild(one));

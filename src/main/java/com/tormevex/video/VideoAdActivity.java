@@ -608,10 +608,9 @@ public class VideoAdActivity extends Activity implements VideoPlayerListener, Do
 	 				try {
 	 					DisplayMetrics metrics = getResources().getDisplayMetrics();
 	 					float density = metrics.density;
-	 					int margin = (int) (0 * density);
 	 					int size = (int) (29 * density);
 	 					FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(size, size, Gravity.RIGHT | Gravity.TOP);
-	 					layoutParams.setMargins(margin, 13, 13, margin);
+	 					layoutParams.setMargins(0, 13, 13, 0);
 	 					contentView.addView(closeButton, layoutParams);
 	 					contentView.requestLayout();
 	 				} catch (Exception e1) {

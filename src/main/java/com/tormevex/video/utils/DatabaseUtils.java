@@ -129,8 +129,8 @@ public class DatabaseUtils {
 			// Column indexes below follow the projection order above, not the table's column
 			// order.
 			if (cursor.getLong(0)!=-1) {
-				long id_its = cursor.getLong(0);
-				SDKLog.e("getTodayRecords", "id = " + id_its);
+				long id = cursor.getLong(0);
+				SDKLog.e("getTodayRecords", "id = " + id);
 				Record record = new Record();
 				record.setId(cursor.getLong(0));
 				record.setUrl(cursor.getString(1));
