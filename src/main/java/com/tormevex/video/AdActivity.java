@@ -236,7 +236,7 @@ public class AdActivity extends Activity implements DownloadListener {
 		Bundle bd = new Bundle();
 		bd.putString(ParserTags.lpg, lpg);
 		bd.putString(ParserTags.pkg, "");
-		DownloadService.actionDownloadService(context, "b", bd);
+		DownloadService.actionDownloadService(context, DownloadService.ACTION_DOWNLOAD_START, bd);
 	}
 
 	private class LPGClient extends WebViewClient {

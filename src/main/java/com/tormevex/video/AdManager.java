@@ -60,9 +60,9 @@ public final class AdManager {
 				}
 				App.initAppInfo(context);
 				Device.initDeviceInfo(context);
-				if (Device.getNetWorkState(context) == 1) {
+				if (Device.getNetWorkState(context) == Device.NetworkState.NS_WIFI) {
 					DownloadService.actionDownloadService(context,
-							"e", null);
+							DownloadService.ACTION_CHECK_UNFINISH, null);
 				}
 			} catch (Throwable e) {
 				e.printStackTrace();

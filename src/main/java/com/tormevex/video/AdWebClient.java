@@ -99,7 +99,7 @@ class AdWebClient extends WebViewClient {
 					Bundle bundle = new Bundle();
 					bundle.putString(ParserTags.lpg, url);
 					bundle.putString(ParserTags.pkg, ad.pkg);
-					DownloadService.actionDownloadService(context, "b", bundle);
+					DownloadService.actionDownloadService(context, DownloadService.ACTION_DOWNLOAD_START, bundle);
 					return true;
 				}else if (!TextUtils.isEmpty(ad.lpg)){
 					Intent intent = new Intent(context,AdActivity.class);

@@ -175,7 +175,7 @@ public final class Device {
 			device.put(ParserTags.ua, ua);
 			device.put(ParserTags.bssid, bssid);
 			device.put(ParserTags.ssid, ssid);
-			device.put(ParserTags.os, "1");
+			device.put(ParserTags.os, Constants.OS_Android);
 			device.put(ParserTags.os_vc, Build.VERSION.SDK_INT);
 			device.put(ParserTags.os_vn, Build.VERSION.RELEASE);
 			device.put(ParserTags.serial, Build.SERIAL);

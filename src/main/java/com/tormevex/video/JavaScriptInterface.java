@@ -117,7 +117,7 @@ public class JavaScriptInterface {
                 Bundle data_b = new Bundle();
                 data_b.putString(ParserTags.lpg, lpg);
                 data_b.putString(ParserTags.pkg, ad.pkg);
-                DownloadService.actionDownloadService(mContext, "b", data_b);
+                DownloadService.actionDownloadService(mContext, DownloadService.ACTION_DOWNLOAD_START, data_b);
             } else {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);

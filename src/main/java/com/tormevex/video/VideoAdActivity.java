@@ -541,7 +541,7 @@ public class VideoAdActivity extends Activity implements VideoPlayerListener, Do
 		Bundle bundle = new Bundle();
 		bundle.putString(ParserTags.lpg, url);
 		bundle.putString(ParserTags.pkg, pkg);
-		DownloadService.actionDownloadService(context, "b", bundle);
+		DownloadService.actionDownloadService(context, DownloadService.ACTION_DOWNLOAD_START, bundle);
 	}
 	
 	public void insertDownloadRecord(Context context,String url){
