@@ -232,7 +232,7 @@ public class AdActivity extends Activity implements DownloadListener {
 
 	private void downloadApk(String lpg) {
 		insertDownloadRecord(context,lpg);
-		Utils.showToast(context, "正在下载中...请稍候!");
+		Utils.showToast(context, Constants.MSG_DOWNLOADING);
 		Bundle bd = new Bundle();
 		bd.putString(ParserTags.lpg, lpg);
 		bd.putString(ParserTags.pkg, "");

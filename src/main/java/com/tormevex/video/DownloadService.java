@@ -205,12 +205,12 @@ public class DownloadService extends Service implements DownloadCallback {
             mBuilder.setOnlyAlertOnce(true);
             if (TextUtils.isEmpty(appname)) {
 				mBuilder.setContentTitle(pkgName);
-				mBuilder.setContentText(pkgName + "已安装成功,进去玩耍吧!");
+				mBuilder.setContentText(pkgName + Constants.MSG_INSTLLED);
                 PendingIntent contentIntent = PendingIntent.getActivity(context, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 mBuilder.setContentIntent(contentIntent);
             } else {
 				mBuilder.setContentTitle(appname);
-				mBuilder.setContentText(appname + "已安装成功,进去玩耍吧!");
+				mBuilder.setContentText(appname + Constants.MSG_INSTLLED);
 				PendingIntent contentIntent = PendingIntent.getActivity(context, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 mBuilder.setContentIntent(contentIntent);
             }
@@ -325,12 +325,12 @@ public class DownloadService extends Service implements DownloadCallback {
 			Intent intent = new Intent();
 			if (TextUtils.isEmpty(appname)) {
 				mBuilder.setContentTitle(pkg);
-				mBuilder.setContentText(pkg + "已下载" + precent);
+				mBuilder.setContentText(pkg + Constants.MSG_DOWNLOAD_TIPS + precent);
 				PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				mBuilder.setContentIntent(contentIntent);
 			} else {
 				mBuilder.setContentTitle(appname);
-				mBuilder.setContentText(appname + "已下载" + precent);
+				mBuilder.setContentText(appname + Constants.MSG_DOWNLOAD_TIPS + precent);
 				PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				mBuilder.setContentIntent(contentIntent);
 			}
@@ -393,7 +393,7 @@ public class DownloadService extends Service implements DownloadCallback {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.setDataAndType(Uri.parse("file://" + apkFilePath), "application/vnd.android.package-archive");
 			mBuilder.setContentTitle(appname);
-			mBuilder.setContentText(appname+"已下载完成,点击请安装!");
+			mBuilder.setContentText(appname + Constants.MSG_DOWNLOADED);
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
 			mBuilder.setContentIntent(contentIntent);
 			mNotificationManager.notify(pkg.hashCode(), mBuilder.build());

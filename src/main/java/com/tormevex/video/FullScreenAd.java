@@ -146,8 +146,8 @@ public class FullScreenAd implements TaskEntity.OnResultListener{
 	
 	private void showTrack(ArrayList<String> impArr){
 		try {
-			for (String string : impArr) {
-		       HttpUtil.AddTaskToQueueHead(string, null, Constants.MSG_SHOW_AD, new TrackParser(), this);
+			for (String url : impArr) {
+		       HttpUtil.AddTaskToQueueHead(url, null, Constants.MSG_SHOW_AD, new TrackParser(), this);
 		    } 
 		} catch (Exception e) {
 			e.printStackTrace();

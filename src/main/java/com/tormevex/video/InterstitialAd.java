@@ -340,8 +340,8 @@ public class InterstitialAd  implements TaskEntity.OnResultListener{
 
 	private void showTrack(){
 		try { 
-			for (String string : ad.imp) {
-			       HttpUtil.AddTaskToQueueHead(string, null, Constants.MSG_SHOW_AD, new TrackParser(), this);
+			for (String url : ad.imp) {
+			       HttpUtil.AddTaskToQueueHead(url, null, Constants.MSG_SHOW_AD, new TrackParser(), this);
 			 }
 
 		} catch (Exception e) {

@@ -111,9 +111,9 @@ public class JavaScriptInterface {
                     intent.putExtra(ParserTags.pkg, ad.pkg);
                 }
                 mContext.startActivity(intent);
-            } else if (ad.adtype == 1) {
+            } else if (ad.adtype == Constants.ADTYPE_DOWNLOAD) {
                 insertDownloadRecord(mContext, ad);
-                Utils.showToast(mContext, "正在下载中...请稍候!");
+                Utils.showToast(mContext, Constants.MSG_DOWNLOADING);
                 Bundle data_b = new Bundle();
                 data_b.putString(ParserTags.lpg, lpg);
                 data_b.putString(ParserTags.pkg, ad.pkg);
@@ -161,10 +161,10 @@ public class JavaScriptInterface {
         }
     }
 
-    public void sendTrack(ArrayList<String> down_succ) {
+    public void sendTrack(ArrayList<String> urls) {
         try {
-            for (String ad : down_succ) {
-                HttpUtil.AddTaskToQueueHead(ad, null, Constants.MSG_TRACK_AD, new TrackParser(), null);
+            for (String url : urls) {
+                HttpUtil.AddTaskToQueueHead(url, null, Constants.MSG_TRACK_AD, new TrackParser(), null);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -537,7 +537,7 @@ public class VideoAdActivity extends Activity implements VideoPlayerListener, Do
 	
 	private void downloadApk(String url){
 		insertDownloadRecord(context, url);
-		Utils.showToast(context, "正在下载中...请稍候!");
+		Utils.showToast(context, Constants.MSG_DOWNLOADING);
 		Bundle bundle = new Bundle();
 		bundle.putString(ParserTags.lpg, url);
 		bundle.putString(ParserTags.pkg, pkg);
