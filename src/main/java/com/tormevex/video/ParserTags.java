@@ -73,7 +73,7 @@ public class ParserTags {
 	public static String active = "active";
 	
 	/**
-	 * pv is sent as 2 in every video ad request.
+	 * pv, below, is sent as 3 in every ad request.
 	 */
 	public static String orientation = "orientation";
 	public static String apkPath = "apkPath";
