@@ -435,10 +435,9 @@ public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener
 					inSt.close();
 					closeButton.setBackgroundDrawable(drawable);
 					FrameLayout.LayoutParams params;
-					float density = dm.density;
 					// The close button is 25dp square. At density 2.0 that is 50px. The 13 right
 					// margin is raw pixels.
-					int closeSize = ((int) (25.0f * density));
+					int closeSize = ((int) (25.0f * dm.density));
 					params = new FrameLayout.LayoutParams(closeSize, closeSize,
 							Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 					params.setMargins(0, 0, 13, 0);
@@ -504,8 +503,7 @@ public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener
 					inSt.close();
 					closeButton.setBackgroundDrawable(drawable);
 					FrameLayout.LayoutParams params;
-					float density = dm.density;
-					int closeSize = ((int) (25.0f * density));
+					int closeSize = ((int) (25.0f * dm.density));
 					params = new FrameLayout.LayoutParams(closeSize, closeSize,
 							Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 					params.setMargins(0, 0, 13, 0);
@@ -571,8 +569,7 @@ public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener
 					inSt.close();
 					closeButton.setBackgroundDrawable(drawable);
 					FrameLayout.LayoutParams params;
-					float density = dm.density;
-					int closeSize = ((int) (25 * density));
+					int closeSize = ((int) (25 * dm.density));
 					params = new FrameLayout.LayoutParams(closeSize, closeSize,
 							Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 					params.setMargins(0, 0, 13, 0);

@@ -607,8 +607,7 @@ public class VideoAdActivity extends Activity implements VideoPlayerListener, Do
 	 			case MSG_OPEN_CLOSE:
 	 				try {
 	 					DisplayMetrics metrics = getResources().getDisplayMetrics();
-	 					float density = metrics.density;
-	 					int size = (int) (29 * density);
+	 					int size = (int) (29 * metrics.density);
 	 					FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(size, size, Gravity.RIGHT | Gravity.TOP);
 	 					layoutParams.setMargins(0, 13, 13, 0);
 	 					contentView.addView(closeButton, layoutParams);
